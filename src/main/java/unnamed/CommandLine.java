@@ -21,6 +21,9 @@ public class CommandLine {
 
     private static final List<String> stretchCommands = Arrays.asList("add-remote", "rm-remote", "push", "pull", "clone", "remote");
 
+    /** The one reader of standard input, shared with Repository so piped answers reach both. */
+    static final Scanner input = new Scanner(System.in);
+
     /** Entry point for creating a repo. */
     public static Repository initRepo() throws GitletException {
         return new Repository();
@@ -152,7 +155,7 @@ public class CommandLine {
         } else {
             String argument = args[1];
 
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = input;
             System.out.println("Warning: The command you entered may alter the files in your working directory. Uncommitted changes may be lost. Are you sure you want to continue? (yes/no)");
             // Only the exact word yes continues; anything else aborts, and no input at all throws
             // NoSuchElementException.

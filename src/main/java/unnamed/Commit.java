@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -252,9 +253,8 @@ public class Commit implements Serializable {
         Path destLocation = new File(stageFolderLocation + sourcePathString).toPath();
         destLocation.getParent().toFile().mkdirs();
         try {
-            // Files.copy throws if the destination already exists, so staging the same path twice
-            // fails and leaves the state unchanged.
-            Files.copy(sourceLocation, destLocation);
+            // Staging the same path again replaces the copy staged before.
+            Files.copy(sourceLocation, destLocation, StandardCopyOption.REPLACE_EXISTING);
             addedFiles.add(sourcePathString);
             if (blobs.containsKey(sourcePathString)) {
                 // Removing the old blob entry keeps a path from being both staged and pointing to
