@@ -297,7 +297,6 @@ public class Repository implements Serializable {
                 writeFile(file, otherBlobs.get(file), file + ".conflicted");
             }
         }
-        save();
     }
 
     /** Replays the current branch's commits since the split point on top of the branch. */
