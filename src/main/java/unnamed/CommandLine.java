@@ -45,8 +45,12 @@ public class CommandLine {
     }
 
     /** Calls loadRepo() to load the gitlet repo in the default path. */
-    public static Repository loadDefaultRepo() throws IOException, ClassNotFoundException {
-        return loadRepo(".gitlet/GitletVCSObject.ser");
+    public static Repository loadDefaultRepo() throws IOException, ClassNotFoundException, GitletException {
+        Repository repo = loadRepo(".gitlet/GitletVCSObject.ser");
+        if (repo == null) {
+            throw new GitletException("Not in an initialized Gitlet directory.");
+        }
+        return repo;
     }
 
     /** The main interface of the gitlet version control system. */
@@ -63,8 +67,7 @@ public class CommandLine {
                         "Stretch goal commands are not publicly available.");
                 return;
             } else if (workingDirCommands.contains(command)) {
-                // A null repository from a failed load is passed on; any NullPointerException
-                // lands in the generic catch below.
+                // A failed load throws a GitletException before the confirmation is asked.
                 confirmAndRun(args, loadDefaultRepo());
                 return;
             } else if (!basicCommands.contains(command) && !stretchCommands.contains(command)) {

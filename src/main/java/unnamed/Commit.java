@@ -27,7 +27,7 @@ public class Commit implements Serializable {
     private Commit parent;
     /** SHA-256 hash. */
     private String hash;
-    /** Source key, taken over from the commit this commit is copied from. */
+    /** Source key: the hash a commit is created with, taken over by the commits copied from it. */
     private String sourceKey;
     /** Message. */
     private String message;
@@ -54,7 +54,7 @@ public class Commit implements Serializable {
         this.sourceKey = original.getSourceKey();
         timestamp = dateFormat.format(new Date());
         // The hash is computed here from message and timestamp only, since parent is still null;
-        // it is cached, so later setParent calls never change it.
+        // setParent computes it again with the parent.
         String folder = objectPath + getHash() + "/";
         (new File(folder)).mkdirs();
 
@@ -91,6 +91,7 @@ public class Commit implements Serializable {
         // Each commit gets its own sub-folder for the blobs it holds.
         String folder = objectPath + getHash() + "/";
         (new File(folder)).mkdirs();
+        sourceKey = getHash();
 
         this.trackedFiles = new HashSet<>();
         for (String trackedPath : trackedFiles) {
@@ -101,18 +102,16 @@ public class Commit implements Serializable {
         this.blobs = new HashMap<>();
 
         if (this.parent != null) {
-            // Carry over the parent's blobs for paths not in trackedFiles.
+            // Carry over the parent's blobs for paths in trackedFiles.
             for (String trackedPath : this.parent.getBlobs().keySet()) {
-                // Paths in trackedFiles are skipped in both loops, so those paths get no blob
-                // entry in this commit.
-                if (!trackedFiles.contains(trackedPath)) {
+                if (trackedFiles.contains(trackedPath)) {
                     blobs.put(trackedPath, this.parent.getBlobs().get(trackedPath));
                 }
             }
 
-            // The parent's staged files not in trackedFiles point to the parent commit.
+            // The parent's staged files in trackedFiles point to the parent commit.
             for (String trackedPath : this.parent.addedFiles) {
-                if (!trackedFiles.contains(trackedPath)) {
+                if (trackedFiles.contains(trackedPath)) {
                     blobs.put(trackedPath, this.parent.getHash());
                 }
             }
@@ -125,8 +124,8 @@ public class Commit implements Serializable {
 
     /** Get SHA-256 hash of this commit. */
     public String getHash() {
-        // The hash is computed once and cached; changing message, timestamp or parent afterwards
-        // does not change it, and equals and hashCode rely on that.
+        // The hash is computed once and cached until setParent changes the parent; changing
+        // message or timestamp afterwards does not change it, and equals and hashCode rely on that.
         if (hash == null) {
             hash = computeHash();
         }
@@ -234,6 +233,7 @@ public class Commit implements Serializable {
     /** Set the commit's parent. */
     public void setParent(Commit parent) {
         this.parent = parent;
+        hash = null;
     }
 
     /**
@@ -248,7 +248,7 @@ public class Commit implements Serializable {
     }
 
     /** Add a file to added files; this acts as a "staging area." */
-    public void stageFile(String sourcePathString, String stageFolderLocation) {
+    public void stageFile(String sourcePathString, String stageFolderLocation) throws GitletException {
         Path sourceLocation = new File(sourcePathString).toPath();
         Path destLocation = new File(stageFolderLocation + sourcePathString).toPath();
         destLocation.getParent().toFile().mkdirs();
@@ -262,7 +262,7 @@ public class Commit implements Serializable {
                 blobs.remove(sourcePathString);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new GitletException("Could not stage " + sourcePathString + ".");
         }
     }
 
@@ -312,8 +312,6 @@ public class Commit implements Serializable {
 
     /** Determines whether two commits share the same source key. */
     public boolean hasSameSource(Commit other) {
-        // Throws NullPointerException when this commit has no source key, as with commits from the
-        // parent constructor.
         return getSourceKey().equals(other.getSourceKey());
     }
 

@@ -57,7 +57,7 @@ public class Repository implements Serializable {
     /** Empties the staging area and the removal marks, on the current head. */
     private void newStage() {
         // The commit count keeps a new stage on an old head from reusing a folder a commit still reads.
-        stage = new Commit(0, objectPath, "stage " + commits.size(), head(), new HashSet<>());
+        stage = new Commit(0, objectPath, "stage " + commits.size(), head(), new HashSet<>(head().getAllBlobs().keySet()));
         removed = new HashSet<>();
     }
 
@@ -146,8 +146,10 @@ public class Repository implements Serializable {
         if (stage.getAddedFiles().isEmpty() && removed.isEmpty()) {
             throw new GitletException("No changes added to the commit.");
         }
-        // Built on the stage, the commit takes its blobs and staged files, less the removed ones.
-        Commit commit = new Commit(0, objectPath, message, stage, removed);
+        // Built on the stage, the commit tracks its blobs and staged files, less the removed ones.
+        HashSet<String> tracked = new HashSet<>(stage.getAllBlobs().keySet());
+        tracked.removeAll(removed);
+        Commit commit = new Commit(0, objectPath, message, stage, tracked);
         commit.setParent(head());
         commits.add(commit);
         branches.put(currentBranch, commit);

@@ -283,13 +283,16 @@ public class CommandLineTest {
     @Test
     public void rebaseReplaysBranchOnTop() throws Exception {
         divergedBranches();
+        commitFile("f.txt", "f3", "b2");
         run("yes\n", "rebase", "master");
-        assertTrue(run("", "log").matches("(?s).*b2.*b1.*m2.*m1.*base.*"));
-        assertEquals("f2", read("f.txt"));
+        assertTrue(run("", "log").matches("(?s).*b2.*b2.*b1.*m2.*m1.*base.*"));
+        assertEquals("f3", read("f.txt"));
         assertEquals("g2", read("g.txt"));
         run("yes\n", "checkout", run("", "find", "b1").split("\n")[1], "g.txt");
         assertEquals("g2", read("g.txt"));
-        assertEquals(2, run("", "find", "b2").split("\n").length);
+        String[] copies = run("", "find", "b2").split("\n");
+        assertEquals(4, copies.length);
+        assertFalse(copies[2].equals(copies[3]));
         assertEquals("Already up-to-date.\n", run("yes\n", "rebase", "master"));
         assertEquals("A branch with that name does not exist.\n", run("yes\n", "rebase", "none"));
         assertEquals("Cannot rebase a branch onto itself.\n", run("yes\n", "rebase", "br"));
