@@ -118,7 +118,7 @@ public class Commit implements Serializable {
         }
     }
 
-    public Commit getParent2() {
+    public Commit getParent() {
         return parent;
     }
 
@@ -177,10 +177,10 @@ public class Commit implements Serializable {
 
         // Create the input String.
         String hashInputString = getMessage() + timestamp;
-        if (getParent2() != null) {
+        if (getParent() != null) {
             // Chains the parent's hash in, so the hash covers the whole ancestry; this recurses
             // once per ancestor.
-            hashInputString += getParent2().getHash();
+            hashInputString += getParent().getHash();
         }
         return hashInputString;
     }

@@ -94,7 +94,7 @@ public class Repository implements Serializable {
         List<Commit> result = new ArrayList<>();
         while (commit != null) {
             result.add(commit);
-            commit = commit.getParent2();
+            commit = commit.getParent();
         }
         return result;
     }
