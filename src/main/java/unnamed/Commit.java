@@ -82,7 +82,7 @@ public class Commit implements Serializable {
     /**
      * Creates a commit with the given parent and tracked files.
      */
-    public Commit(int cWSRKey, String objectPath, String message,
+    public Commit(int key, String objectPath, String message,
                   Commit parent, HashSet<String> trackedFiles) {
         timestamp = dateFormat.format(new Date());
         this.message = message;
