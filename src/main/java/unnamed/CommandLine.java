@@ -158,11 +158,10 @@ public class CommandLine {
         } else {
             String argument = args[1];
 
-            Scanner sc = input;
             System.out.println("Warning: The command you entered may alter the files in your working directory. Uncommitted changes may be lost. Are you sure you want to continue? (yes/no)");
             // Only the exact word yes continues; anything else aborts, and no input at all throws
             // NoSuchElementException.
-            if (sc.next().equals("yes")) {
+            if (input.next().equals("yes")) {
                 if (command.equals("checkout")) {
                     runCheckout(currentRepo, args);
                 } else if (command.equals("merge")) {
